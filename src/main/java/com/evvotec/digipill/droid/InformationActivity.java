@@ -20,7 +20,7 @@ import java.util.Locale;
  * Shows a bundled HTML page, or the URL passed as "param_extra_url", in a WebView. Links with the
  * special hosts below are handled natively instead of being loaded.
  */
-public class InformationActivity extends BaseActivity {
+public class InformationActivity extends BaseToolbarActivity {
 
 
     private static final String TAG = InformationActivity.class.getName();

@@ -28,7 +28,7 @@ import java.util.Collection;
  * Main menu. It also runs the Facebook invite flow and, once per install state, restores purchases
  * into the user's pill list.
  */
-public class MainMenuActivity extends BaseActivity {
+public class MainMenuActivity extends BaseToolbarActivity {
 
 
 
@@ -271,13 +271,13 @@ public class MainMenuActivity extends BaseActivity {
                     if (addItems != null) {
                         for (TransactionRestorer.RestoredItem item : addItems) {
                             String      sku = item.getSku();
-                            DigiPill    myPill = userPills.getPill(sku);
+                            DigiPill    myPill = userPills.getPillById(sku);
                             // Pills already owned are skipped, so repeated restores do not add
                             // duplicates. SKUs that neither lookup finds are ignored.
                             if (myPill == null) {
-                                DigiPill pill = catalog.findPill(sku);
+                                DigiPill pill = catalog.findByTag(sku);
                                 if (pill == null) {
-                                    pill = catalog.findPillFallback(sku);
+                                    pill = catalog.findByName(sku);
                                 }
                                 if (pill != null) {
                                     userPills.addPill(pill);
@@ -290,7 +290,7 @@ public class MainMenuActivity extends BaseActivity {
                     if (deleteItems != null) {
                         for (TransactionRestorer.RestoredItem item : deleteItems) {
                             String      sku = item.getSku();
-                            DigiPill    myPill = userPills.getPill(sku);
+                            DigiPill    myPill = userPills.getPillById(sku);
                             if (myPill != null) {
                                 // The stored download path is a URI string. A bad URI or a missing
                                 // file is ignored, and the pill entry is still removed.
@@ -314,7 +314,7 @@ public class MainMenuActivity extends BaseActivity {
                     if (pillsChanged == true) {
                         userPills.savePills(context);
                     }
-                    userPills.release();
+                    userPills.reset();
                 }
             }
 

@@ -202,7 +202,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 	 * true builds and posts the notification only once, and only while playing or paused. false
 	 * drops it, so the next true builds a fresh one.
 	 */
-	private void setForeground(boolean mode) {
+	private void setForegroundMode(boolean mode) {
 		if (mode) {
 			if ((isPaused() || isPlaying()) && notification == null) {
 				notification = buildNotification(pill, fileName);
@@ -220,7 +220,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 	}
 
 	/**
-	 * Returns null when there is no pill or file name, and setForeground then stays in the
+	 * Returns null when there is no pill or file name, and setForegroundMode then stays in the
 	 * background.
 	 */
 	private Notification buildNotification(DigiPill pill, String fileName) {
@@ -305,7 +305,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 		}
 
 		public void setForeground(boolean mode) {
-			MediaPlayerService.this.setForeground(mode);
+			MediaPlayerService.this.setForegroundMode(mode);
 		}
 
 		boolean isPaused() {
@@ -399,7 +399,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 	 * startPlaying can reuse it.
 	 */
 	private void releaseState() {
-		setForeground(false);
+		setForegroundMode(false);
 		setStreamMute(true);
 		active = false;
 		paused = false;

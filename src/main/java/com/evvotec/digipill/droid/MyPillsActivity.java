@@ -103,7 +103,7 @@ public class MyPillsActivity extends PillListActivity {
 	}
 
 	private void refreshList() {
-		if (pillFiles.size() > 0) {
+		if (pillFiles.size2() > 0) {
 			showList();
 			setPills(pillFiles.getPillList()); 
 		}
@@ -451,7 +451,7 @@ public class MyPillsActivity extends PillListActivity {
 	protected void onStop() {
 		super.onStop();
 		if (pillFiles != null) {
-			pillFiles.release();
+			pillFiles.reset();
 			pillFiles = null;
 		}
 	}

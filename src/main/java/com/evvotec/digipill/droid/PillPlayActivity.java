@@ -875,12 +875,12 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 				if (!TextUtils.isEmpty(url)) {
 
 					DisplayImageOptions options = new DisplayImageOptions.Builder()
-							.a(android.R.color.transparent)
-							.b(R.drawable.ic_no_connection)
+							.showStubImage(android.R.color.transparent)
+							.showImageOnFail(R.drawable.ic_no_connection)
 							.imageScaleType(ImageScaleType.EXACTLY)
-							.b()
+							.cacheOnDisc()
 		                    .bitmapConfig(Bitmap.Config.RGB_565)
-		                    .displayer(new com.nostra13.universalimageloader.core.b.b(300))
+		                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
 		                    .build();
 		            
 					imageLoader.displayImage(url, main_icon, options);

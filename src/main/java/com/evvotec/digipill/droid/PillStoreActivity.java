@@ -60,14 +60,14 @@ public class PillStoreActivity extends PillListActivity {
 			
  			imageLoader = getImageLoader();
 			displayOptions = new DisplayImageOptions.Builder()
-            	.a(android.R.color.transparent)
-            	.b(android.R.color.transparent)
-                .a()
-                .b()
+            	.showStubImage(android.R.color.transparent)
+            	.showImageOnFail(android.R.color.transparent)
+                .cacheInMemory()
+                .cacheOnDisc()
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-            	.displayer(new com.nostra13.universalimageloader.core.b.b(300))
-                .c();
+            	.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .build();
 		}
 
 		private void loadImage(DigiPill pill, ImageView imageView) {
@@ -143,16 +143,16 @@ public class PillStoreActivity extends PillListActivity {
 		Iterator<DigiPill> iterator = loadedPills.iterator();
 		while (iterator.hasNext()) {
 			DigiPill pill = iterator.next();
-			if (cachedPills.getPill(pill.getPillKey()) != null)
+			if (cachedPills.getPillById(pill.getPillKey()) != null)
 				iterator.remove();
 		}
 		
-		cachedPills.release();
+		cachedPills.reset();
 	}
 	
 	private void reloadPills() {
 		AssetPillRepository assetPills = new AssetPillRepository(getApplicationContext());
-		List<DigiPill> pills = assetPills.getAllPills();
+		List<DigiPill> pills = assetPills.getPillList();
 		
 		filterPills(pills);
 		removeCachedPills(pills);
@@ -205,7 +205,7 @@ public class PillStoreActivity extends PillListActivity {
     		// If the task was cancelled or the reload failed, loadedPills stays null and
     		// onLoadFinished shows nothing from this run.
     		if (!isCancelled() && !connectionFailed) {
-    			List<DigiPill> pills = database.getAllPills();
+    			List<DigiPill> pills = database.getPillList();
     			removeCachedPills(pills);
     			loadedPills = pills;
     		}
@@ -233,7 +233,7 @@ public class PillStoreActivity extends PillListActivity {
 		protected void onLoadFinished(Void params) {
 			// Once this is set, onResume rebuilds the list each time the activity comes back.
 			dataLoaded = true;
-			closeDialog(0);
+			removeDialogQuietly(0);
 			loadTask = null;
 			
 			if (loadedPills != null && loadedPills.size() > 0) {
@@ -307,7 +307,7 @@ public class PillStoreActivity extends PillListActivity {
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
 				public void onCancel(DialogInterface dialog) {
-					closeDialog(0);
+					removeDialogQuietly(0);
 					// The field is cleared before cancelling so that later code sees no running
 					// task. cancel(true) also interrupts the background thread.
 					AsyncTask<Void,Void,Void> task = loadTask;
@@ -322,7 +322,7 @@ public class PillStoreActivity extends PillListActivity {
 		case 1:
 			 View.OnClickListener negativeListener = new View.OnClickListener() {
 			public void onClick(View v) {
-				closeDialog(1);
+				removeDialogQuietly(1);
 				finish();
 			}      
 			};
@@ -374,7 +374,7 @@ public class PillStoreActivity extends PillListActivity {
 		
 		if (loadTask == null) {
 			AssetPillRepository assetPills = new AssetPillRepository(getApplicationContext());
-			List<DigiPill> pills = assetPills.getAllPills();
+			List<DigiPill> pills = assetPills.getPillList();
 			removeCachedPills(pills);
 			assetPills.reset();
 		}

@@ -120,11 +120,11 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
 
             if (!TextUtils.isEmpty(uri)) {
                 final DisplayImageOptions options = new DisplayImageOptions.Builder()
-                        .a(android.R.color.transparent)
-                        .imageScaleType(ImageScaleType.EXACTLY).b()
+                        .showStubImage(android.R.color.transparent)
+                        .imageScaleType(ImageScaleType.EXACTLY).cacheOnDisc()
                         .bitmapConfig(Bitmap.Config.RGB_565)
-                        .displayer(new com.nostra13.universalimageloader.core.b.b(300))
-                        .c();
+                        .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                        .build();
 
                 final String finalUri = uri;
                 // The same listener instance is passed to the retry call below, so retryCount
@@ -136,7 +136,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
                     private int retryCount = 0;
 
                     @Override
-                    public void a(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
                         progressView.setVisibility(View.VISIBLE);
                         imageView.setVisibility(View.GONE);
                     }
@@ -151,9 +151,9 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
                     public void onLoadingFailed(String s, View view, FailReason failReason) {
                         boolean handled = false;
                         // On out of memory, release memory and retry up to two times
-                        if (failReason.a() == FailReason.FailType.OUT_OF_MEMORY) {
+                        if (failReason.getType() == FailReason.FailType.OUT_OF_MEMORY) {
                             if (retryCount < 2) {
-                                imageLoader.b();
+                                imageLoader.clearMemoryCache();
                                 imageLoader.displayImage(finalUri, imageView, options, this);
                                 retryCount++;
                                 handled = true;
@@ -307,16 +307,16 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
      * transaction is committed even when no such fragment exists.
      */
     private void dismissPaymentDialogue() {
-        FragmentManager manager = e();
-        FragmentTransaction transaction = manager.a();
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         Fragment previous = manager.findFragmentByTag("dialogue");
         if (previous != null) {
             final DialogFragment downloadFragment = (DialogFragment) previous;
-            transaction.a(previous);
-            downloadFragment.b();
+            transaction.remove(previous);
+            downloadFragment.dismiss();
         }
-        transaction.a();
+        transaction.commit();
     }
 
     /**
@@ -373,20 +373,20 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
      * shown. Not completed leads to dialog 2. Closing the dialog finishes the activity.
      */
     private void showPurchaseDialogue() {
-        FragmentManager manager = e();
-        FragmentTransaction transaction = manager.a();
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         Fragment previous = manager.findFragmentByTag("dialogue");
         if (previous != null) {
-            transaction.a(previous);
+            transaction.remove(previous);
         }
         transaction.addToBackStack(null);
 
         DownloadDialog dialogFragment = DownloadDialog.newInstance(this.pill);
-        dialogFragment.b(true);
+        dialogFragment.setCancelable(true);
         dialogFragment.setListener(new DownloadDialog.DownloadListener() {
             @Override
-            public void onDownloadFinished(boolean isCompleted) {
+            public void onFinished(boolean isCompleted) {
                 dismissPaymentDialogue();
 
                 if (!isCompleted) {
@@ -396,7 +396,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
             }
 
             @Override
-            public void onClosed() {
+            public void onCancelled() {
                 dismissPaymentDialogue();
                 finish();
             }
@@ -667,14 +667,14 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
     @Override
     public void onDestroy() {
         if (billingService != null) {
-            billingService.release();
+            billingService.dispose();
             billingService = null;
         }
 
         UserPillRepository p = this.pillRepository;
         this.pillRepository = null;
         if (p != null) {
-            p.release();
+            p.reset();
         }
 
         unregisterReceiver(downloadReceiver);

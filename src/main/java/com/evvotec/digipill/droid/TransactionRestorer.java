@@ -122,7 +122,7 @@ public class TransactionRestorer {
     }
 
     /**
-     * Flow: startSetup, then onSetupFinished, then queryInventoryAsync, then
+     * Flow: startSetup, then onIabSetupFinished, then queryInventoryAsync, then
      * onQueryInventoryFinished, then the callback.
      */
     private class GoogleRestorer implements IabHelper.OnIabSetupFinishedListener,
@@ -136,7 +136,7 @@ public class TransactionRestorer {
         GoogleRestorer(final Context context) {
             owner = TransactionRestorer.this;
             billingHelper = new IabHelper(context, Consts.getPublicKey());
-            billingHelper.setDebugLogging(false);
+            billingHelper.enableDebugLogging(false);
         }
 
         @Override
@@ -149,7 +149,7 @@ public class TransactionRestorer {
         }
 
         @Override
-        public void onSetupFinished(final IabResult result) {
+        public void onIabSetupFinished(final IabResult result) {
             Log.d(tag, "Setup finished with result: " + result);
 
             if (result.isSuccess()) {

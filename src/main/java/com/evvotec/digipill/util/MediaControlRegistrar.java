@@ -1,0 +1,13 @@
+package com.evvotec.digipill.util;
+
+import android.media.AudioManager;
+
+/**
+ * Hands a MediaControlClient's remote control client to the audio manager.
+ */
+public class MediaControlRegistrar {
+
+    public static void registerRemoteControlClient(AudioManager audioManager, MediaControlClient client) {
+        audioManager.registerRemoteControlClient(client.getRemoteControlClient());
+    }
+}
