@@ -1,0 +1,85 @@
+package com.evvotec.digipill.droid;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.amazon.inapp.purchasing.PurchasingManager;
+import com.evvotec.digipill.droid.billing3.util.IabHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does what Android does for the app and Robolectric doesn't: runs AsyncTasks, connects the
+ * player service, gives media their length, and resets the store stand-ins between tests.
+ */
+class Host {
+    static final int MEDIA_LENGTH_MS = 60_000;
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void setUp() {
+        Constants.defaultStore = Constants.BuildStore.GOOGLE;
+        com.facebook.Session.setActiveSession(null);
+        IabHelper.resetStore();
+        PurchasingManager.resetStore();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH_MS, 0));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the app's real timers tick, then runs what they posted. */
+    static void tick() throws InterruptedException {
+        Thread.sleep(250);
+        idle();
+    }
+
+    /** Creates the player service and connects every bindService to it. */
+    static MediaPlayerService playerService() {
+        ServiceController<MediaPlayerService> controller = Robolectric.buildService(MediaPlayerService.class).create();
+        MediaPlayerService service = controller.get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), MediaPlayerService.class), service.onBind(new Intent()));
+        return service;
+    }
+
+    /** Delivers the start commands the app sent by action to the service, as Android would. */
+    static void deliverStartCommands(MediaPlayerService service) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getAction() != null) {
+                service.onStartCommand(intent, 0, 0);
+            }
+        }
+    }
+
+    static <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    static Intent pillIntent(Context context, Class<?> type, DigiPill pill) {
+        return new Intent(context, type).putExtra("com.evvotec.digipill.DigiPill", pill);
+    }
+}

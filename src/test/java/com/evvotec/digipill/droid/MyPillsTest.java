@@ -1,0 +1,98 @@
+package com.evvotec.digipill.droid;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 3: My pills. */
+@RunWith(RobolectricTestRunner.class)
+public class MyPillsTest {
+    static final String FOCUS = "com.evvotec.digipill.pill.focus";
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+    }
+
+    private static ListView list(MyPillsActivity activity) {
+        ListView list = activity.findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    @Test
+    public void theBundledPillIsListedOnAFirstStartAndOpensThePlayer() {
+        MyPillsActivity activity = Host.start(MyPillsActivity.class, new Intent());
+        ListView list = list(activity);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Break", ((TextView) list.getChildAt(0).findViewById(R.id.text_caption)).getText().toString());
+
+        shadowOf(list).performItemClick(0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PillPlayActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("android.resource://com.evvotec.digipill.droid/" + R.raw.tbreak_pill,
+                started.getStringExtra("com.evvotec.digipill.DigiPill.FileName"));
+    }
+
+    @Test
+    public void anEmptyListShowsTheNoPillsImage() {
+        UserPillRepository pills = new UserPillRepository(Host.app());
+        pills.removePill("tbreak_id");
+        pills.savePills(Host.app());
+
+        MyPillsActivity activity = Host.start(MyPillsActivity.class, new Intent());
+        assertEquals(View.GONE, activity.findViewById(android.R.id.list).getVisibility());
+        ImageView image = activity.findViewById(R.id.image_no_pills);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertEquals(R.drawable.ic_no_pills, shadowOf(image.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aPillNotDownloadedOpensItsDetailScreenAndADownloadedFileIsDeletedAfterConfirmation() throws Exception {
+        UserPillRepository pills = new UserPillRepository(Host.app());
+        pills.addPill(new AssetPillRepository(Host.app()).getPillById(FOCUS));
+        pills.savePills(Host.app());
+
+        MyPillsActivity activity = Host.start(MyPillsActivity.class, new Intent());
+        shadowOf(list(activity)).performItemClick(1);
+        assertEquals(PillStoreDetailActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        File file = new File(Host.app().getFilesDir(), "focus.mp3");
+        assertTrue(file.createNewFile());
+        pills = new UserPillRepository(Host.app());
+        pills.setDownload(FOCUS, file.toURI().toString());
+        pills.saveDownloads(Host.app());
+        activity = Host.start(MyPillsActivity.class, new Intent());
+        ImageView delete = list(activity).getChildAt(1).findViewById(R.id.image_delete);
+        assertNotNull(delete.getDrawable());
+        assertNull(((ImageView) list(activity).getChildAt(0).findViewById(R.id.image_delete)).getDrawable());
+
+        delete.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+        assertTrue(file.exists());
+        delete.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        assertFalse(file.exists());
+        assertNull(((ImageView) list(activity).getChildAt(1).findViewById(R.id.image_delete)).getDrawable());
+    }
+}
