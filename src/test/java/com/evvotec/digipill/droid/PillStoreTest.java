@@ -1,0 +1,84 @@
+package com.evvotec.digipill.droid;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 4: the pill store. */
+@RunWith(RobolectricTestRunner.class)
+public class PillStoreTest {
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+    }
+
+    private static void own(String... skus) {
+        UserPillRepository pills = new UserPillRepository(Host.app());
+        AssetPillRepository catalogue = new AssetPillRepository(Host.app());
+        for (String sku : skus) {
+            pills.addPill(catalogue.getPillById(sku));
+        }
+        pills.savePills(Host.app());
+    }
+
+    private static ListView list(PillStoreActivity activity) {
+        ListView list = activity.findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    @Test
+    public void listsTheCatalogueWithoutOwnedPillsAndATapOpensTheDetailScreen() throws Exception {
+        own("com.evvotec.digipill.pill.calm");
+        PillStoreActivity activity = Host.start(PillStoreActivity.class, new Intent());
+        ListView list = list(activity);
+        List<String> captions = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            captions.add(((TextView) list.getChildAt(i).findViewById(R.id.text_caption)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Focus", "Energy", "Sleep"), captions);
+        assertEquals(Host.app().getResources().getColor(R.color.color_pink),
+                ((TextView) list.getChildAt(1).findViewById(R.id.text_caption)).getCurrentTextColor());
+
+        // Sleep's list icon is an assets:// URI, which the image loader reads on its own threads.
+        ImageView sleepIcon = list.getChildAt(2).findViewById(R.id.image_packaging);
+        for (int i = 0; i < 40 && !(sleepIcon.getDrawable() instanceof BitmapDrawable); i++) {
+            Host.tick();
+        }
+        assertTrue(sleepIcon.getDrawable() instanceof BitmapDrawable);
+
+        shadowOf(list).performItemClick(0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PillStoreDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Focus", ((DigiPill) started.getSerializableExtra("com.evvotec.digipill.DigiPill")).getCaption());
+    }
+
+    @Test
+    public void showsTheNoStockImageWhenEveryPillIsOwned() {
+        own("com.evvotec.digipill.pill.calm", "com.evvotec.digipill.pill.focus",
+                "com.evvotec.digipill.pill.energy", "com.evvotec.digipill.pill.sleep");
+        PillStoreActivity activity = Host.start(PillStoreActivity.class, new Intent());
+        assertEquals(View.GONE, activity.findViewById(android.R.id.list).getVisibility());
+        ImageView image = activity.findViewById(R.id.image_no_pills);
+        assertEquals(R.drawable.ic_no_stock, shadowOf(image.getDrawable()).getCreatedFromResId());
+    }
+}
