@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play's in-app billing helper, which talks to the Play Store's billing service.
  * Neither can be had here. It answers as a store whose user has paid for nothing; only a test's own
- * call to markPaid or setPrice changes that. Results reach the listeners on the main thread.
+ * call to markPaid, setPrice or setPurchaseResponse changes that. Results reach the listeners on
+ * the main thread.
  */
 package com.evvotec.digipill.droid.billing3.util;
 
@@ -20,6 +21,7 @@ import java.util.Set;
 public class IabHelper {
     private static final Set<String> paid = new LinkedHashSet<String>();
     private static final Map<String, String> prices = new HashMap<String, String>();
+    private static final Map<String, Integer> responses = new HashMap<String, Integer>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean disposed = false;
@@ -49,10 +51,16 @@ public class IabHelper {
         prices.put(sku, price);
     }
 
+    /** A test's own call: the store's purchase screen answers a purchase of this SKU so. */
+    public static void setPurchaseResponse(String sku, int response) {
+        responses.put(sku, response);
+    }
+
     /** A test's own call: back to a store whose user has paid for nothing. */
     public static void resetStore() {
         paid.clear();
         prices.clear();
+        responses.clear();
     }
 
     public IabHelper(Context context, String base64PublicKey) {
@@ -130,11 +138,13 @@ public class IabHelper {
             return false;
         }
         purchaseListener = null;
-        if (paid.contains(purchaseSku)) {
-            listener.onIabPurchaseFinished(new IabResult(0, "Success"), new Purchase("inapp", purchaseSku));
-        } else {
-            listener.onIabPurchaseFinished(new IabResult(1, "User canceled."), null);
+        Integer response = responses.get(purchaseSku);
+        if (response == null) {
+            response = paid.contains(purchaseSku) ? 0 : 1;
         }
+        boolean owned = response == 0 || response == 7;
+        listener.onIabPurchaseFinished(new IabResult(response, owned ? "Success" : "Not purchased."),
+                owned ? new Purchase("inapp", purchaseSku) : null);
         return true;
     }
 }
