@@ -33,6 +33,11 @@ class Host {
 
     static void setUp() {
         Constants.defaultStore = Constants.BuildStore.GOOGLE;
+        // Facebook's SDK keeps its session, and the token cache of the first app it saw, across tests.
+        com.facebook.Session previous = com.facebook.Session.getActiveSession();
+        if (previous != null) {
+            previous.closeAndClearTokenInformation();
+        }
         com.facebook.Session.setActiveSession(null);
         IabHelper.resetStore();
         PurchasingManager.resetStore();
@@ -48,10 +53,12 @@ class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Lets the app's real timers tick, then runs what they posted. */
+    /** Lets the app's real timers tick for a while, running what they post as a main thread would. */
     static void tick() throws InterruptedException {
-        Thread.sleep(250);
-        idle();
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     /** Creates the player service and connects every bindService to it. */
