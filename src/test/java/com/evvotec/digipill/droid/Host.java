@@ -61,6 +61,13 @@ class Host {
         }
     }
 
+    /** Lets time pass frame by frame, as a display would: view animations run on the frames. */
+    static void frames(long millis) {
+        for (long t = 0; t < millis; t += 16) {
+            advance(16);
+        }
+    }
+
     /** Creates the player service and connects every bindService to it. */
     static MediaPlayerService playerService() {
         ServiceController<MediaPlayerService> controller = Robolectric.buildService(MediaPlayerService.class).create();
