@@ -14,7 +14,9 @@ import com.facebook.widget.WebDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -73,6 +75,21 @@ public class MainMenuTest {
         assertTrue(new AppSettings(Host.app()).isTransactionsInitialized());
         assertNotNull(userPills().getPillById(FOCUS));
         assertEquals(Host.app().getString(R.string.purchases_restored), dialogText(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void leavingTheMenuCancelsTheRestoreInFlightAndTheNextStartRetriesIt() {
+        IabHelper.markPaid(FOCUS);
+        ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).create().start();
+        menu.stop();
+        Host.idle();
+        assertFalse(new AppSettings(Host.app()).isTransactionsInitialized());
+        assertNull(userPills().getPillById(FOCUS));
+
+        menu.restart().start();
+        Host.idle();
+        assertTrue(new AppSettings(Host.app()).isTransactionsInitialized());
+        assertNotNull(userPills().getPillById(FOCUS));
     }
 
     @Test

@@ -24,6 +24,7 @@ public class IabHelper {
     private static final Map<String, Integer> responses = new HashMap<String, Integer>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    /** Results of a disposed helper are dropped: its billing service is unbound by then. */
     private boolean disposed = false;
     private int purchaseRequestCode = -1;
     private String purchaseSku;
@@ -76,7 +77,9 @@ public class IabHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onIabSetupFinished(new IabResult(0, "Setup successful."));
+                if (!disposed) {
+                    listener.onIabSetupFinished(new IabResult(0, "Setup successful."));
+                }
             }
         });
     }
@@ -106,7 +109,9 @@ public class IabHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), inventory);
+                if (!disposed) {
+                    listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), inventory);
+                }
             }
         });
     }
