@@ -1060,10 +1060,10 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 			catch (ActivityNotFoundException anfe) {
 				// no store app, fall back to a web page
 				if (Constants.BuildStore.AMAZON.equals(Constants.defaultStore)) {
-					market = "http://play.google.com/store/apps/details?id=";
+					market = "http://www.amazon.com/gp/mas/dl/android?asin=";
 				}
 				else {
-					market = "http://www.amazon.com/gp/mas/dl/android?asin=";
+					market = "http://play.google.com/store/apps/details?id=";
 				}
 				if (!TextUtils.isEmpty(pname)) {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(market+pname)));

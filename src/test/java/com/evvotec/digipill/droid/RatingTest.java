@@ -1,7 +1,9 @@
 package com.evvotec.digipill.droid;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
@@ -155,5 +158,22 @@ public class RatingTest {
         PlayerTest.rate(activity, 3);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(PlayerTest.ratingDialog(activity));
+    }
+
+    @Test
+    public void withoutAStoreAppRateOpensTheStoresWebPage() throws Exception {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        ShadowPackageManager packages = shadowOf(Host.app().getPackageManager());
+        packages.addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        packages.addIntentFilterForActivity(browser, web);
+        shadowOf(Host.app()).checkActivities(true);
+
+        PillPlayActivity activity = PlayerTest.playToTheEnd();
+        PlayerTest.rate(activity, 2);
+        assertEquals("http://play.google.com/store/apps/details?id=com.evvotec.digipill.droid",
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
