@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.evvotec.digipill.droid.billing3.util.IabHelper;
+import com.facebook.Session;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,11 +35,11 @@ class Host {
     static void setUp() {
         Constants.defaultStore = Constants.BuildStore.GOOGLE;
         // Facebook's SDK keeps its session, and the token cache of the first app it saw, across tests.
-        com.facebook.Session previous = com.facebook.Session.getActiveSession();
+        Session previous = Session.getActiveSession();
         if (previous != null) {
             previous.closeAndClearTokenInformation();
         }
-        com.facebook.Session.setActiveSession(null);
+        Session.setActiveSession(null);
         IabHelper.resetStore();
         PurchasingManager.resetStore();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
