@@ -1,10 +1,13 @@
 package com.evvotec.digipill.droid;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.evvotec.digipill.droid.billing3.util.IabHelper;
@@ -69,6 +72,35 @@ class Host {
         }
     }
 
+    /** Puts catalogue pills into My pills, as a purchase would. */
+    static void own(String... skus) {
+        UserPillRepository pills = new UserPillRepository(app());
+        AssetPillRepository catalogue = new AssetPillRepository(app());
+        for (String sku : skus) {
+            pills.addPill(catalogue.getPillById(sku));
+        }
+        pills.savePills(app());
+    }
+
+    /** Gives an owned pill a downloaded file, as a finished download would. */
+    static java.io.File downloaded(String sku) throws java.io.IOException {
+        java.io.File file = new java.io.File(app().getFilesDir(), sku + ".mp3");
+        file.createNewFile();
+        UserPillRepository pills = new UserPillRepository(app());
+        pills.setDownload(sku, file.toURI().toString());
+        pills.saveDownloads(app());
+        return file;
+    }
+
+    /** The activity's list, laid out on a 480x800 screen so that its rows exist. */
+    static ListView list(Activity activity) {
+        ListView list = activity.findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
     /** Creates the player service and connects every bindService to it. */
     static MediaPlayerService playerService() {
         ServiceController<MediaPlayerService> controller = Robolectric.buildService(MediaPlayerService.class).create();
@@ -88,7 +120,7 @@ class Host {
         }
     }
 
-    static <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         idle();
         return controller.get();

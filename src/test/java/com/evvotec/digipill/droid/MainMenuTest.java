@@ -95,21 +95,14 @@ public class MainMenuTest {
     @Test
     public void amazonRestoreOnANewUserResetsThePillsThenRemovesARevokedOneWithItsFile() throws Exception {
         Constants.defaultStore = Constants.BuildStore.AMAZON;
-        UserPillRepository pills = userPills();
-        pills.addPill(new AssetPillRepository(Host.app()).getPillById(FOCUS));
-        pills.savePills(Host.app());
+        Host.own(FOCUS);
 
         Host.start(MainMenuActivity.class, new Intent());
         assertEquals(Arrays.asList("tbreak_id"), keys(userPills()));
         assertTrue(new AppSettings(Host.app()).isTransactionsInitialized());
 
-        File file = new File(Host.app().getFilesDir(), "focus.mp3");
-        assertTrue(file.createNewFile());
-        pills = userPills();
-        pills.addPill(new AssetPillRepository(Host.app()).getPillById(FOCUS));
-        pills.savePills(Host.app());
-        pills.setDownload(FOCUS, file.toURI().toString());
-        pills.saveDownloads(Host.app());
+        Host.own(FOCUS);
+        File file = Host.downloaded(FOCUS);
         PurchasingManager.revoke(FOCUS);
 
         Host.start(MainMenuActivity.class, new Intent());

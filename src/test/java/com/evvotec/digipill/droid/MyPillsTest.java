@@ -31,18 +31,10 @@ public class MyPillsTest {
         Host.setUp();
     }
 
-    private static ListView list(MyPillsActivity activity) {
-        ListView list = activity.findViewById(android.R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
     @Test
     public void theBundledPillIsListedOnAFirstStartAndOpensThePlayer() {
         MyPillsActivity activity = Host.start(MyPillsActivity.class, new Intent());
-        ListView list = list(activity);
+        ListView list = Host.list(activity);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Break", ((TextView) list.getChildAt(0).findViewById(R.id.text_caption)).getText().toString());
 
@@ -68,24 +60,18 @@ public class MyPillsTest {
 
     @Test
     public void aPillNotDownloadedOpensItsDetailScreenAndADownloadedFileIsDeletedAfterConfirmation() throws Exception {
-        UserPillRepository pills = new UserPillRepository(Host.app());
-        pills.addPill(new AssetPillRepository(Host.app()).getPillById(FOCUS));
-        pills.savePills(Host.app());
+        Host.own(FOCUS);
 
         MyPillsActivity activity = Host.start(MyPillsActivity.class, new Intent());
-        shadowOf(list(activity)).performItemClick(1);
+        shadowOf(Host.list(activity)).performItemClick(1);
         assertEquals(PillStoreDetailActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        File file = new File(Host.app().getFilesDir(), "focus.mp3");
-        assertTrue(file.createNewFile());
-        pills = new UserPillRepository(Host.app());
-        pills.setDownload(FOCUS, file.toURI().toString());
-        pills.saveDownloads(Host.app());
+        File file = Host.downloaded(FOCUS);
         activity = Host.start(MyPillsActivity.class, new Intent());
-        ImageView delete = list(activity).getChildAt(1).findViewById(R.id.image_delete);
+        ImageView delete = Host.list(activity).getChildAt(1).findViewById(R.id.image_delete);
         assertNotNull(delete.getDrawable());
-        assertNull(((ImageView) list(activity).getChildAt(0).findViewById(R.id.image_delete)).getDrawable());
+        assertNull(((ImageView) Host.list(activity).getChildAt(0).findViewById(R.id.image_delete)).getDrawable());
 
         delete.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
@@ -93,6 +79,6 @@ public class MyPillsTest {
         delete.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
         assertFalse(file.exists());
-        assertNull(((ImageView) list(activity).getChildAt(1).findViewById(R.id.image_delete)).getDrawable());
+        assertNull(((ImageView) Host.list(activity).getChildAt(1).findViewById(R.id.image_delete)).getDrawable());
     }
 }

@@ -66,12 +66,6 @@ public class PillStoreDetailTest {
         return new UserPillRepository(Host.app()).getPillById(sku) != null;
     }
 
-    static void own(String sku) {
-        UserPillRepository pills = new UserPillRepository(Host.app());
-        pills.addPill(catalogue(sku));
-        pills.savePills(Host.app());
-    }
-
     @Test
     public void aFreePillIsClaimedIntoMyPills() {
         PillStoreDetailActivity activity = detail(CALM);
@@ -205,7 +199,7 @@ public class PillStoreDetailTest {
 
     @Test
     public void theDownloadShowsProgressRecordsTheFileAndOffersToPlayIt() throws Exception {
-        own(FOCUS);
+        Host.own(FOCUS);
         PillStoreDetailActivity activity = detail(FOCUS);
         ImageView button = activity.findViewById(R.id.image_buy);
         assertEquals(R.drawable.selector_download_blue, shadowOf(button.getDrawable()).getCreatedFromResId());
@@ -240,7 +234,7 @@ public class PillStoreDetailTest {
 
     @Test
     public void aFailedDownloadShowsTheErrorAndIsCancelled() {
-        own(FOCUS);
+        Host.own(FOCUS);
         PillStoreDetailActivity activity = detail(FOCUS);
         activity.findViewById(R.id.image_buy).performClick();
         Host.idle();
@@ -252,7 +246,7 @@ public class PillStoreDetailTest {
 
     @Test
     public void aPurchaseIsRefusedWhileADownloadRuns() {
-        own(FOCUS);
+        Host.own(FOCUS);
         detail(FOCUS).findViewById(R.id.image_buy).performClick();
         Host.idle();
 

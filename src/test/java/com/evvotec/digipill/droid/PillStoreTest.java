@@ -29,28 +29,11 @@ public class PillStoreTest {
         Host.setUp();
     }
 
-    private static void own(String... skus) {
-        UserPillRepository pills = new UserPillRepository(Host.app());
-        AssetPillRepository catalogue = new AssetPillRepository(Host.app());
-        for (String sku : skus) {
-            pills.addPill(catalogue.getPillById(sku));
-        }
-        pills.savePills(Host.app());
-    }
-
-    private static ListView list(PillStoreActivity activity) {
-        ListView list = activity.findViewById(android.R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
     @Test
     public void listsTheCatalogueWithoutOwnedPillsAndATapOpensTheDetailScreen() throws Exception {
-        own("com.evvotec.digipill.pill.calm");
+        Host.own("com.evvotec.digipill.pill.calm");
         PillStoreActivity activity = Host.start(PillStoreActivity.class, new Intent());
-        ListView list = list(activity);
+        ListView list = Host.list(activity);
         List<String> captions = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             captions.add(((TextView) list.getChildAt(i).findViewById(R.id.text_caption)).getText().toString());
@@ -74,7 +57,7 @@ public class PillStoreTest {
 
     @Test
     public void showsTheNoStockImageWhenEveryPillIsOwned() {
-        own("com.evvotec.digipill.pill.calm", "com.evvotec.digipill.pill.focus",
+        Host.own("com.evvotec.digipill.pill.calm", "com.evvotec.digipill.pill.focus",
                 "com.evvotec.digipill.pill.energy", "com.evvotec.digipill.pill.sleep");
         PillStoreActivity activity = Host.start(PillStoreActivity.class, new Intent());
         assertEquals(View.GONE, activity.findViewById(android.R.id.list).getVisibility());
