@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.evvotec.digipill.droid.billing3.util.IabHelper;
 import com.facebook.Session;
+import com.facebook.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 class Host {
     static final int MEDIA_LENGTH_MS = 60_000;
+    /** Facebook's SDK's background work, held here: it would go to Facebook's servers. */
+    static final java.util.List<Runnable> heldSdkWork = new java.util.ArrayList<>();
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -43,6 +46,8 @@ class Host {
             previous.closeAndClearTokenInformation();
         }
         Session.setActiveSession(null);
+        heldSdkWork.clear();
+        Settings.setExecutor(heldSdkWork::add);
         IabHelper.resetStore();
         PurchasingManager.resetStore();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -8,7 +8,6 @@ import com.amazon.inapp.purchasing.PurchasingManager;
 import com.evvotec.digipill.droid.billing3.util.IabHelper;
 import com.facebook.AccessToken;
 import com.facebook.Session;
-import com.facebook.Settings;
 import com.facebook.widget.WebDialog;
 
 import org.junit.Before;
@@ -35,12 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
     static final String FOCUS = "com.evvotec.digipill.pill.focus";
-    private final List<Runnable> heldRequests = new ArrayList<>();
 
     @Before
     public void setUp() {
         Host.setUp();
-        Settings.setExecutor(heldRequests::add);
     }
 
     private static UserPillRepository userPills() {

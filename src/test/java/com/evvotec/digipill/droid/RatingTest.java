@@ -12,7 +12,6 @@ import com.facebook.Request;
 import com.facebook.RequestAsyncTask;
 import com.facebook.RequestBatch;
 import com.facebook.Session;
-import com.facebook.Settings;
 import com.facebook.widget.WebDialog;
 
 import org.junit.Before;
@@ -45,13 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class RatingTest {
-    private final List<Runnable> heldSdkWork = new ArrayList<>();
     private final List<Runnable> heldTasks = new ArrayList<>();
 
     @Before
     public void setUp() {
         Host.setUp();
-        Settings.setExecutor(heldSdkWork::add);
         Host.playerService();
     }
 
