@@ -79,6 +79,8 @@ public class MainMenuActivity extends BaseToolbarActivity {
         builder.setOnCompleteListener(new WebDialog.OnCompleteListener() {
             @Override
             public void onComplete(Bundle bundle, FacebookException e) {
+                // A finished invite dialog can't be shown again, so the next Recommend builds a new one.
+                removeDialogSafely(2);
                 if (e != null) {
                     if (e instanceof FacebookOperationCanceledException == true) {
                         showDialog(0);
@@ -388,13 +390,15 @@ public class MainMenuActivity extends BaseToolbarActivity {
     }
 
     /**
-     * The field is cleared before cancelling, so repeated calls do nothing.
+     * The field is cleared before cancelling, so repeated calls do nothing. A cancelled restore
+     * never reaches onFriendsLoaded, so its progress dialog goes here.
      */
     private void releaseRequest() {
         TransactionRestorer   request = friendsRequest;
         friendsRequest = null;
         if (request != null) {
             request.cancel();
+            removeDialogSafely(4);
         }
     }
 
@@ -403,8 +407,9 @@ public class MainMenuActivity extends BaseToolbarActivity {
         syncTask = null;
         if (sync != null) {
             // false lets a running doSync go on; it checks isCancelled only once, after the
-            // catalog reload.
+            // catalog reload. onSyncDone then never runs, so its progress dialog goes here.
             sync.cancel(false);
+            removeDialogSafely(5);
         }
     }
 

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,6 +81,7 @@ public class MainMenuTest {
         ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).create().start();
         menu.stop();
         Host.idle();
+        assertNull(shadowOf(menu.get()).getDialogById(4));
         assertFalse(new AppSettings(Host.app()).isTransactionsInitialized());
         assertNull(userPills().getPillById(FOCUS));
 
@@ -87,6 +89,20 @@ public class MainMenuTest {
         Host.idle();
         assertTrue(new AppSettings(Host.app()).isTransactionsInitialized());
         assertNotNull(userPills().getPillById(FOCUS));
+    }
+
+    @Test
+    public void leavingTheMenuMidSyncRemovesTheSyncProgress() {
+        IabHelper.markPaid(FOCUS);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).create().start();
+        Host.idle();
+        // Dialog 5 is the sync's progress; Android dismisses a managed dialog as it removes it.
+        assertTrue(shadowOf(menu.get()).getDialogById(5).isShowing());
+
+        menu.stop();
+        Host.idle();
+        assertNull(shadowOf(menu.get()).getDialogById(5));
     }
 
     @Test
@@ -133,7 +149,16 @@ public class MainMenuTest {
 
         menu.findViewById(R.id.recommend_container).performClick();
         Host.idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof WebDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog invite = ShadowDialog.getLatestDialog();
+        assertTrue(invite instanceof WebDialog);
+        assertTrue(invite.isShowing());
+
+        // A second Recommend after the first invite ended gets a new invite dialog.
+        invite.cancel();
+        Host.idle();
+        menu.findViewById(R.id.recommend_container).performClick();
+        Host.idle();
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertTrue(second instanceof WebDialog && second != invite && second.isShowing());
     }
 }
