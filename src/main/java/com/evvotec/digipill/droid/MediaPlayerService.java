@@ -150,7 +150,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 			}
 			
 			// The new file is not prepared yet, so duration still holds the value from the last
-			// onPrepared call, or 0 before any.
+			// onPrepared call, or 0 before any; onPrepared puts the new file's length.
 			playerEditor.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
 			if (largeIcon != null) {
 				playerEditor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, largeIcon);
@@ -317,7 +317,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 		}
 
 		public boolean pause() {
-			return pausePlayback();
+			return pausePlayback(false);
 		}
 
 		public boolean resume() {
@@ -343,12 +343,17 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 	}
 	
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
-	private boolean pausePlayback() {
+	private boolean pausePlayback(boolean keepFocus) {
 		boolean status = false;
 		if (active || player.isPlaying()) {
 			//pause
-			audioFocusListener.abandonFocus();
-			player.pause();
+			if (!keepFocus) {
+				audioFocusListener.abandonFocus();
+			}
+			// While the file is still preparing there is nothing to pause; onPrepared holds it.
+			if (player.isPlaying()) {
+				player.pause();
+			}
 			paused = true;
 			status = true;
 			setStreamMute(true);
@@ -452,12 +457,12 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 				}
 				break;
 	
-				// Transient and permanent loss both pause. Only a paused state is resumed on a
-				// later gain.
+				// Transient and permanent loss both pause. A transient loss keeps the focus request,
+				// so the gain that ends it resumes the paused state.
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 				case AudioManager.AUDIOFOCUS_LOSS:
 					if (!mps.isPaused()) {
-						mps.pausePlayback();						
+						mps.pausePlayback(focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 					}
 				break;
 				
@@ -500,6 +505,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         // player is nulled after release, so a second destroy skips teardown.
         if(player != null) {
         	releaseState();
+        	MediaButtonRegistry.unregisterMediaButtonEventReceiver(audioManager, mediaButtonReceiver);
+        	if (mediaControl != null) {
+        		MediaControlRegistrar.unregisterRemoteControlClient(audioManager, mediaControl);
+        	}
     		player.release();
     		player = null;
         }
@@ -525,7 +534,13 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         // In milliseconds, or -1 when the source has no known length.
         duration = player.getDuration();
-        player.start();
+        if (mediaControl != null) {
+        	mediaControl.editMetadata(false).putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, duration).apply();
+        }
+        // A pause that came while preparing holds the player until resume.
+        if (!paused) {
+        	player.start();
+        }
         updateNotification(notification);
 	}
 	
@@ -541,7 +556,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 		if (action != null) {
 			if (action.equals("com.evvotec.digipill.droid.musicplayerservice.intent.action.TOGGLE_PLAYBACK")) {
 				if (isPlaying()) {
-					pausePlayback();
+					pausePlayback(false);
 				}
 				else {
 					resumePlayback();
@@ -557,9 +572,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 					// STATUS_ERROR.
 					startPlaying(pill, fileName);
 				}
+				updateNotification(notification);
 			}
 			else if (action.equals("com.evvotec.digipill.droid.musicplayerservice.intent.action.PAUSE")) {
-				pausePlayback();
+				pausePlayback(false);
+				updateNotification(notification);
             }
 			else if (action.equals("com.evvotec.digipill.droid.musicplayerservice.intent.action.STOP")) {
 				stopPlayback();
@@ -603,6 +620,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 		            case KeyEvent.KEYCODE_MEDIA_STOP:
                     	context.startService(new Intent("com.evvotec.digipill.droid.musicplayerservice.intent.action.STOP"));
                         break;
+		            case KeyEvent.KEYCODE_MEDIA_REWIND:
 		            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     	context.startService(new Intent("com.evvotec.digipill.droid.musicplayerservice.intent.action.REWIND"));
                         break;

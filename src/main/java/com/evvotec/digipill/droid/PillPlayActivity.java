@@ -176,6 +176,9 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
                     .setOnCompleteListener(new WebDialog.OnCompleteListener() {
                         @Override
                         public void onComplete(Bundle values, FacebookException error) {
+                            // A finished invite dialog can't be shown again, so the next invite
+                            // builds a new one.
+                            removeDialogSafely(5);
                             // Cancel and success both show dialog 3; other errors show the network
                             // warning, dialog 4.
                             if (error != null) {
@@ -252,7 +255,7 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 			ft.remove(prev);
 		}
 		ft.addToBackStack(null);
-		fragment.show(fm, tag);
+		fragment.show(ft, tag);
 	}
 
 	private void onSessionStateChanged(Session session, SessionState state, Exception exception) {
@@ -400,7 +403,7 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 
 				// Closing through the toolbar action stops playback, unlike onStop, which leaves
 				// playing audio running.
-				if (activity.playerBinder.isPaused() || activity.playerBinder.isPlaying()) {
+				if (activity.playerBinder != null && (activity.playerBinder.isPaused() || activity.playerBinder.isPlaying())) {
 					activity.playerBinder.stop();
 				}
 				activity.finish();
@@ -527,7 +530,7 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 				// kill any active polling
 				stopPolling();
 	
-				if (playerBinder.isPaused() || playerBinder.isPlaying()) {
+				if (playerBinder != null && (playerBinder.isPaused() || playerBinder.isPlaying())) {
 					playerBinder.stop();
 				}
 	
@@ -603,14 +606,17 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 		// kill any active polling
 		stopPolling();
 
-		// Paused playback is stopped, but playing continues in the service.
-		if (playerBinder.isPaused()) {
+		// Paused playback is stopped, but playing continues in the service. The binder is null
+		// until the service connection arrives.
+		if (playerBinder != null && playerBinder.isPaused()) {
 			playerBinder.stop();
 		}
 		if (Session.getActiveSession() != null) {
 			Session.getActiveSession().removeCallback(sessionCallback);
 		}
-		playerBinder.setForeground(true);
+		if (playerBinder != null) {
+			playerBinder.setForeground(true);
+		}
 
 		unbindPlayerService();
 	}

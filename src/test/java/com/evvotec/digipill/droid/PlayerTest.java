@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,15 @@ public class PlayerTest {
     }
 
     @Test
+    public void leavingOrGoingBackBeforeTheServiceConnectsDoesNotCrash() {
+        UserPillRepository pills = new UserPillRepository(Host.app());
+        Intent intent = Host.pillIntent(Host.app(), PillPlayActivity.class, pills.getPillById("tbreak_id"));
+        Robolectric.buildActivity(PillPlayActivity.class, intent).create().start().stop();
+        PillPlayActivity activity = Robolectric.buildActivity(PillPlayActivity.class, intent).create().start().get();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
     public void theServiceKeepsPlayingInTheBackgroundAndItsNotificationTogglesPlayback() throws Exception {
         ActivityController<PillPlayActivity> controller = player();
         tap(controller.get().getWindow().getDecorView(), R.id.button_pill_play);
@@ -203,6 +213,38 @@ public class PlayerTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(service.player.isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.player.isPlaying());
+
+        // The advertised rewind key goes back to the start.
+        Host.advance(10_000);
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_REWIND)));
+        Host.idle();
+        Host.deliverStartCommands(service);
+        Host.idle();
+        assertEquals(0, service.player.getCurrentPosition());
+    }
+
+    @Test
+    public void aTransientFocusLossKeepsTheFocusRequestSoTheGainResumes() {
+        MediaPlayerService.PlayerBinder binder = (MediaPlayerService.PlayerBinder) service.onBind(new Intent());
+        binder.play(new UserPillRepository(Host.app()).getPillById("tbreak_id"), "file:///pill.mp3");
+        Host.idle();
+        ShadowAudioManager audio = shadowOf((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE));
+        audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(service.player.isPlaying());
+        assertNull(audio.getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void aPauseWhileThePillIsPreparingHoldsItUntilResume() {
+        MediaPlayerService.PlayerBinder binder = (MediaPlayerService.PlayerBinder) service.onBind(new Intent());
+        binder.play(new UserPillRepository(Host.app()).getPillById("tbreak_id"), "file:///pill.mp3");
+        service.onStartCommand(new Intent("com.evvotec.digipill.droid.musicplayerservice.intent.action.PAUSE"), 0, 0);
+        Host.idle();
+        assertFalse(service.player.isPlaying());
+
+        service.onStartCommand(new Intent("com.evvotec.digipill.droid.musicplayerservice.intent.action.PLAY"), 0, 0);
         assertTrue(service.player.isPlaying());
     }
 }
