@@ -41,9 +41,10 @@ public class PillListActivity extends ListActivity {
 
     protected void showNoPills(final int resourceId) {
         findViewById(android.R.id.list).setVisibility(View.GONE);
-        // This sets the image but does not change its visibility. showList is what hides it again.
+        // showList hides the image again.
         ImageView info = (ImageView) findViewById(R.id.image_no_pills);
         info.setImageResource(resourceId);
+        info.setVisibility(View.VISIBLE);
     }
 
     protected void setTitle(final int stringId, final int colorId) {

@@ -71,14 +71,14 @@ public class PillStoreActivity extends PillListActivity {
 		}
 
 		private void loadImage(DigiPill pill, ImageView imageView) {
+			// The row view may be recycled, so any pending load for its previous pill is
+			// cancelled first. Otherwise the old image could arrive late and overwrite this
+			// one.
+			imageLoader.cancelDisplayTask(imageView);
 			if (pill.getStoreListIconResId(imageView.getContext()) != -1) {
             	imageView.setImageResource(pill.getStoreListIconResId(imageView.getContext()));
             } else {
             	String uri = pill.getStoreListIconUri(imageView.getContext());
-            	// The row view may be recycled, so any pending load for its previous pill is
-            	// cancelled first. Otherwise the old image could arrive late and overwrite this
-            	// one.
-            	imageLoader.cancelDisplayTask(imageView);
             	
             	if (TextUtils.isEmpty(uri) || !showImages)
             		imageView.setImageDrawable(null);            		

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,35 @@ public class PillStoreTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PillStoreDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Focus", ((DigiPill) started.getSerializableExtra("com.evvotec.digipill.DigiPill")).getCaption());
+    }
+
+    @Test
+    public void aRecycledRowDropsThePendingImageOfItsFormerPill() {
+        Host.own("com.evvotec.digipill.pill.calm");
+        PillStoreActivity activity = Host.start(PillStoreActivity.class, new Intent());
+        ListView list = Host.list(activity);
+        android.widget.ListAdapter adapter = activity.getListAdapter();
+        View row = adapter.getView(2, null, list);
+        ImageView icon = row.findViewById(R.id.image_packaging);
+        assertTrue(com.nostra13.universalimageloader.core.ImageLoader.getInstance().getLoadingUriForView(icon)
+                .startsWith("assets://images/store_icon_sleep.png"));
+
+        adapter.getView(0, row, list);
+        assertNull(com.nostra13.universalimageloader.core.ImageLoader.getInstance().getLoadingUriForView(icon));
+    }
+
+    @Test
+    public void buyingTheLastPillShowsTheNoStockImageOnReturn() {
+        Host.own("com.evvotec.digipill.pill.calm", "com.evvotec.digipill.pill.focus",
+                "com.evvotec.digipill.pill.energy");
+        org.robolectric.android.controller.ActivityController<PillStoreActivity> store =
+                org.robolectric.Robolectric.buildActivity(PillStoreActivity.class).setup();
+        Host.idle();
+        assertEquals(View.VISIBLE, store.get().findViewById(android.R.id.list).getVisibility());
+
+        Host.own("com.evvotec.digipill.pill.sleep");
+        store.pause().resume();
+        assertEquals(View.VISIBLE, store.get().findViewById(R.id.image_no_pills).getVisibility());
     }
 
     @Test
