@@ -46,6 +46,15 @@ public class AssetPillRepository extends PillRepository {
             // A missing or unreadable asset makes the constructor or reload throw an unchecked
             // exception.
             throw new RuntimeException(e);
+        } finally {
+            try {
+                if (streamReader != null) {
+                    streamReader.close();
+                } else if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException ignore) {
+            }
         }
 
         return all;

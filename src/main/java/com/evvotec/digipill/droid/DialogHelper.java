@@ -57,7 +57,8 @@ public class DialogHelper {
 			// setStroke.
 			float thickness = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, res.getDisplayMetrics());
 			// need to set the stroke for all of these states
-			StateListDrawable bgDrawable = (StateListDrawable) res.getDrawable(R.drawable.selector_dialog_button);
+			// mutate() keeps this stroke from reaching other users of the selector.
+			StateListDrawable bgDrawable = (StateListDrawable) res.getDrawable(R.drawable.selector_dialog_button).mutate();
 			if (bgDrawable != null) {
 				// Applies the stroke to every state child of the selector, up to ten, so pressed,
 				// focused and default states all get the same outline in the title colour.
@@ -71,11 +72,11 @@ public class DialogHelper {
 			}
 			
 			positiveButton = (Button) view.findViewById(R.id.button1);
-			// The same selector instance backs both buttons, so a later change to its children
-			// shows on both.
+			// Each button gets its own selector instance on the same states, so each keeps its own
+			// pressed and focused state.
 			positiveButton.setBackgroundDrawable(bgDrawable);
 			negativeButton = (Button) view.findViewById(R.id.button2);
-			negativeButton.setBackgroundDrawable(bgDrawable);
+			negativeButton.setBackgroundDrawable(bgDrawable.getConstantState().newDrawable(res));
 		}
 
 		public View getView()
@@ -131,7 +132,7 @@ public class DialogHelper {
 			messageView = (TextView) view.findViewById(R.id.text_message);
 			messageView.setText(message);
 			
-			RotateDrawable rotInner = (RotateDrawable) res.getDrawable(progressDrawable);
+			RotateDrawable rotInner = (RotateDrawable) res.getDrawable(progressDrawable).mutate();
 			if(rotInner != null) {
             	GradientDrawable innerDrawable = (GradientDrawable) rotInner.getDrawable();
             	
@@ -150,8 +151,9 @@ public class DialogHelper {
 			imgProgress.setBackgroundDrawable(rotInner);
 			
 			// Loaded a second time so the foreground ring is a separate drawable from the
-			// translucent background ring and can take its own level and the full colour.
-			Drawable rotDrawable = res.getDrawable(progressDrawable);
+			// translucent background ring and can take its own level and the full colour; mutate()
+			// keeps the two colours apart.
+			Drawable rotDrawable = res.getDrawable(progressDrawable).mutate();
             rotInner = (RotateDrawable) rotDrawable;
             if(rotInner != null) {
             	this.progressDrawable = (GradientDrawable) rotInner.getDrawable();
@@ -271,6 +273,8 @@ public class DialogHelper {
                 fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 oos = new ObjectOutputStream(fos);
                 oos.writeObject(object);
+                // Closed here so that a failed final flush is reported, not dropped.
+                oos.close();
                 return true;
         } catch (FileNotFoundException e) {
         	Log.e(TAG, "Failed to create file out stream: " + e);

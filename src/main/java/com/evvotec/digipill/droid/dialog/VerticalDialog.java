@@ -113,7 +113,8 @@ public class VerticalDialog extends DialogFragment {
 
             // 3dp converted to pixels, for example 9px at a density of 3.
             float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, resources.getDisplayMetrics());
-            StateListDrawable drawables = (StateListDrawable) resources.getDrawable(R.drawable.selector_dialog_button);
+            // mutate() gives this button its own states, so its stroke doesn't reach other buttons.
+            StateListDrawable drawables = (StateListDrawable) resources.getDrawable(R.drawable.selector_dialog_button).mutate();
             // Indexes past the selector's children select nothing, so getCurrent() is null and
             // they are skipped. Up to 10 states are re-stroked.
             for (int index = 0; index < 10; index++) {
