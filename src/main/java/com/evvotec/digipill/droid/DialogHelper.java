@@ -262,7 +262,7 @@ public class DialogHelper {
 	}
 	
 	/**
-	 * Returns true only once writeObject has finished; the file is private to the app and any
+	 * Returns true only once the object is written and the file closed; the file is private to the app and any
 	 * existing file of that name is overwritten.
 	 */
 	public static boolean saveObject(Context context, String fileName, Object object)
