@@ -4,13 +4,18 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,22 +66,21 @@ public class PillStoreTest {
         Host.own("com.evvotec.digipill.pill.calm");
         PillStoreActivity activity = Host.start(PillStoreActivity.class, new Intent());
         ListView list = Host.list(activity);
-        android.widget.ListAdapter adapter = activity.getListAdapter();
+        ListAdapter adapter = activity.getListAdapter();
         View row = adapter.getView(2, null, list);
         ImageView icon = row.findViewById(R.id.image_packaging);
-        assertTrue(com.nostra13.universalimageloader.core.ImageLoader.getInstance().getLoadingUriForView(icon)
+        assertTrue(ImageLoader.getInstance().getLoadingUriForView(icon)
                 .startsWith("assets://images/store_icon_sleep.png"));
 
         adapter.getView(0, row, list);
-        assertNull(com.nostra13.universalimageloader.core.ImageLoader.getInstance().getLoadingUriForView(icon));
+        assertNull(ImageLoader.getInstance().getLoadingUriForView(icon));
     }
 
     @Test
     public void buyingTheLastPillShowsTheNoStockImageOnReturn() {
         Host.own("com.evvotec.digipill.pill.calm", "com.evvotec.digipill.pill.focus",
                 "com.evvotec.digipill.pill.energy");
-        org.robolectric.android.controller.ActivityController<PillStoreActivity> store =
-                org.robolectric.Robolectric.buildActivity(PillStoreActivity.class).setup();
+        ActivityController<PillStoreActivity> store = Robolectric.buildActivity(PillStoreActivity.class).setup();
         Host.idle();
         assertEquals(View.VISIBLE, store.get().findViewById(android.R.id.list).getVisibility());
 
