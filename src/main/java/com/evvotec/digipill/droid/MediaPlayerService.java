@@ -30,10 +30,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.RemoteViews;
 
-import com.evvotec.digipill.util.MediaButtonRegistry;
-import com.evvotec.digipill.util.MediaControlClient;
-import com.evvotec.digipill.util.MediaControlRegistrar;
-
 import java.io.IOException;
 
 /**
@@ -50,7 +46,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 	public static int STATUS_OK = 0;
 	public static int STATUS_ERROR = -1;
 	
-	MediaControlClient mediaControl;
+	RemoteControlClient mediaControl;
 
 	// Binder given to clients
 	private final PlayerBinder binder = new PlayerBinder();
@@ -122,15 +118,15 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 			this.fileName = fileName;
 			this.pill = pill;
 			audioFocusListener.requestFocus();
-			MediaButtonRegistry.registerMediaButtonEventReceiver(audioManager, mediaButtonReceiver);
+			audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
 			
 			// The remote control client is built and registered only on the first play and is
 			// reused for later pills.
 			if(mediaControl == null) {
 				Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 				intent.setComponent(mediaButtonReceiver);
-				mediaControl = new MediaControlClient(PendingIntent.getBroadcast(this, 0, intent, 0));
-				MediaControlRegistrar.registerRemoteControlClient(audioManager, mediaControl);
+				mediaControl = new RemoteControlClient(PendingIntent.getBroadcast(this, 0, intent, 0));
+				audioManager.registerRemoteControlClient(mediaControl);
 				mediaControl.setTransportControlFlags(
 						RemoteControlClient.FLAG_KEY_MEDIA_REWIND |
 						RemoteControlClient.FLAG_KEY_MEDIA_PLAY |
@@ -143,7 +139,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 			// instead.
 			if (icon == -1) icon = R.drawable.ic_notification;
 			Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), icon);
-			MediaControlClient.MediaControlEditor playerEditor = mediaControl.editMetadata(true);
+			RemoteControlClient.MetadataEditor playerEditor = mediaControl.editMetadata(true);
 			String caption = pill.getCaption();
 			if (! TextUtils.isEmpty(caption)) {
 				playerEditor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, caption);
@@ -486,7 +482,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 			player.stop();
 		}
 		releaseState();
-		MediaButtonRegistry.unregisterMediaButtonEventReceiver(audioManager, mediaButtonReceiver);
+		audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
 	}
 		
 	@Override
@@ -505,9 +501,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         // player is nulled after release, so a second destroy skips teardown.
         if(player != null) {
         	releaseState();
-        	MediaButtonRegistry.unregisterMediaButtonEventReceiver(audioManager, mediaButtonReceiver);
+        	audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
         	if (mediaControl != null) {
-        		MediaControlRegistrar.unregisterRemoteControlClient(audioManager, mediaControl);
+        		audioManager.unregisterRemoteControlClient(mediaControl);
         	}
     		player.release();
     		player = null;
