@@ -436,19 +436,17 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 			
 		@Override
 		public void onAudioFocusChange(int focusChange) {
-			MediaPlayerService mps = MediaPlayerService.this;
-			
 			switch (focusChange)
 			{
 				case AudioManager.AUDIOFOCUS_GAIN:
-					if (mps.isPaused()) {
-						MediaPlayerService.this.resumePlayback();						
+					if (isPaused()) {
+						resumePlayback();						
 					}
 					
 				// Float.compare treats NaN as equal to NaN, unlike ==, so this is true only when a
 				// real volume was saved.
 				if(Float.compare(savedVolume, Float.NaN) != 0) { // Compare floating point precision #'s
-					mps.player.setVolume(savedVolume, savedVolume);
+					player.setVolume(savedVolume, savedVolume);
 					savedVolume = Float.NaN;
 				}
 				break;
@@ -457,8 +455,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 				// so the gain that ends it resumes the paused state.
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 				case AudioManager.AUDIOFOCUS_LOSS:
-					if (!mps.isPaused()) {
-						mps.pausePlayback(focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+					if (!isPaused()) {
+						pausePlayback(focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 					}
 				break;
 				
