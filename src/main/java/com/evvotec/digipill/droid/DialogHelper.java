@@ -84,12 +84,12 @@ public class DialogHelper {
 			return view;
 		}
 		
-		public TextView getTitle2()
+		public TextView getTitle()
 		{
 			return title;
 		}
 		
-		public TextView getMessage2()
+		public TextView getMessage()
 		{
 			return message;
 		}
@@ -197,11 +197,11 @@ public class DialogHelper {
 		/* create our dialog */
 		int titleColor = res.getColor(color);
 		YesNoDialogView dialog = new YesNoDialogView(context, color);
-		dialog.getTitle2().setText(strTitle);
-		dialog.getTitle2().setTextColor(titleColor);
-		dialog.getMessage2().setText(strMessage);
+		dialog.getTitle().setText(strTitle);
+		dialog.getTitle().setTextColor(titleColor);
+		dialog.getMessage().setText(strMessage);
 		   		   		    		 
-		dialog.getMessage2().setTextColor(res.getColor(android.R.color.black));
+		dialog.getMessage().setTextColor(res.getColor(android.R.color.black));
 		dialog.getBottomBar().setBackgroundColor(titleColor);
 		    		 
 		if (okClickListener != null) {

@@ -465,7 +465,7 @@ public class MainMenuActivity extends BaseToolbarActivity {
                         getString(R.string.nice_to_share),
                         getString (R.string.nice_to_share_message), R.color.color_green, null, onDismiss);
                 dialogView.getNegativeButton().setText(getString(R.string.ok));
-                dialogView.getMessage2().setGravity(Gravity.CENTER_HORIZONTAL);
+                dialogView.getMessage().setGravity(Gravity.CENTER_HORIZONTAL);
 
                 dialog = new Dialog(this, R.style.alert_dialogue_custom);
                 dialog.setContentView(dialogView.getView());
@@ -483,7 +483,7 @@ public class MainMenuActivity extends BaseToolbarActivity {
                         getString(R.string.warning),
                         getString (R.string.fb_network_error), R.color.color_yellow, null, onDismiss);
                 dialogView.getNegativeButton().setText(getString(R.string.ok));
-                dialogView.getMessage2().setGravity(Gravity.CENTER_HORIZONTAL);
+                dialogView.getMessage().setGravity(Gravity.CENTER_HORIZONTAL);
 
                 dialog = new Dialog(this, R.style.alert_dialogue_custom);
                 dialog.setContentView(dialogView.getView());
@@ -576,7 +576,7 @@ public class MainMenuActivity extends BaseToolbarActivity {
                         getString(R.string.thank_you),
                         getString (R.string.purchases_restored), R.color.color_green, null, onDismiss);
                 dialogView.getNegativeButton().setText(getString(R.string.ok));
-                dialogView.getMessage2().setGravity(Gravity.CENTER_HORIZONTAL);
+                dialogView.getMessage().setGravity(Gravity.CENTER_HORIZONTAL);
 
                 dialog = new Dialog(this, R.style.alert_dialogue_custom);
                 dialog.setContentView(dialogView.getView());

@@ -455,7 +455,7 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 			DialogHelper.YesNoDialogView view = DialogHelper.createYesNoDialog(this, title, null, R.color.color_yellow, null, click);
         	view.getNegativeButton().setText(getString(R.string.ok));
 			Spanned msg = Html.fromHtml(getString(R.string.app_caution));
-			view.getMessage2().setText(msg);
+			view.getMessage().setText(msg);
 			
 			dialog = new Dialog(this, R.style.alert_dialogue_custom);
 			dialog.setContentView(view.getView());
@@ -471,7 +471,7 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 			title = getString(R.string.thank_you);
 			view = DialogHelper.createYesNoDialog(this, title, getString(R.string.fb_timeline_posted), R.color.color_green, null, click);
 			view.getNegativeButton().setText(getString(R.string.ok));
-			view.getMessage2().setGravity(Gravity.CENTER_HORIZONTAL);
+			view.getMessage().setGravity(Gravity.CENTER_HORIZONTAL);
 			
 			dialog = new Dialog(this, R.style.alert_dialogue_custom);
 			dialog.setContentView(view.getView());
@@ -487,7 +487,7 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 			title = getString(R.string.nice_to_share);
 			view = DialogHelper.createYesNoDialog(this, title, getString(R.string.nice_to_share_message), R.color.color_green, null, click);
 			view.getNegativeButton().setText(getString(R.string.ok));
-			view.getMessage2().setGravity(Gravity.CENTER_HORIZONTAL);
+			view.getMessage().setGravity(Gravity.CENTER_HORIZONTAL);
 			
 			dialog = new Dialog(this, R.style.alert_dialogue_custom);
 			dialog.setContentView(view.getView());
@@ -503,7 +503,7 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 			title = getString(R.string.warning);
 			view = DialogHelper.createYesNoDialog(this, title, getString(R.string.fb_network_error), R.color.color_yellow, null, click);
 			view.getNegativeButton().setText(getString(R.string.ok));
-			view.getMessage2().setGravity(Gravity.CENTER_HORIZONTAL);
+			view.getMessage().setGravity(Gravity.CENTER_HORIZONTAL);
 			
 			dialog = new Dialog(this, R.style.alert_dialogue_custom);
 			dialog.setContentView(view.getView());
