@@ -103,7 +103,7 @@ public class MyPillsActivity extends PillListActivity {
 	}
 
 	private void refreshList() {
-		if (pillFiles.size2() > 0) {
+		if (pillFiles.size() > 0) {
 			showList();
 			setPills(pillFiles.getPillList()); 
 		}

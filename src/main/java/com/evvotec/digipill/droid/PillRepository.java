@@ -138,7 +138,7 @@ public abstract class PillRepository {
         }
     }
 
-    public int size2() {
+    public int size() {
         return getPills().size();
     }
 
