@@ -35,9 +35,9 @@ public class AssetPillRepository extends PillRepository {
         try {
             stream = context.getAssets().open("json/pills.json");
             streamReader = new InputStreamReader(stream);
-            List<DigiPill> sports_pills = reader.fromJson(streamReader, new TypeToken<List<DigiPill>>() {
+            List<DigiPill> loadedPills = reader.fromJson(streamReader, new TypeToken<List<DigiPill>>() {
             }.getType());
-            for (DigiPill pill : sports_pills) {
+            for (DigiPill pill : loadedPills) {
                 // If two entries share a key, the later pill replaces the earlier one but keeps
                 // the first one's position in the order.
                 all.put(pill.getPillKey(), pill);

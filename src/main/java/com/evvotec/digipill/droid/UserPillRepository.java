@@ -21,9 +21,9 @@ public class UserPillRepository extends PillRepository {
         loadFile(context, "mypills.dat");
 
         // Load local downloaded pills
-        Object savedDiscounts = DialogHelper.loadObject(context, "mydownloadedpills.dat");
-        if (savedDiscounts instanceof HashMap<?, ?>) {
-            downloads = (LinkedHashMap<String, String>) savedDiscounts;
+        Object savedDownloads = DialogHelper.loadObject(context, "mydownloadedpills.dat");
+        if (savedDownloads instanceof HashMap<?, ?>) {
+            downloads = (LinkedHashMap<String, String>) savedDownloads;
         }
     }
 
