@@ -81,24 +81,12 @@ public class DigiPill implements Serializable {
         return caption;
     }
 
-    public String getName() {
-        return getCaption();
-    }
-
     public String getPrescription() {
         return prescribedFor;
     }
 
-    public String getPrescribedFor() {
-        return getPrescription();
-    }
-
-    public String getDescription() {
-        return adPitch;
-    }
-
     public String getAdPitch() {
-        return getDescription();
+        return adPitch;
     }
 
     public String getWarning() {
@@ -107,10 +95,6 @@ public class DigiPill implements Serializable {
 
     public String getLength() {
         return length;
-    }
-
-    public String getPeriod() {
-        return getLength();
     }
 
     public String getAudioUrl() {
@@ -139,10 +123,6 @@ public class DigiPill implements Serializable {
             return R.color.color_yellow;
         }
         return -1;
-    }
-
-    public int getColorId() {
-        return getColorResId();
     }
 
     public int getIconResId(Context context) {

@@ -248,7 +248,7 @@ public class MyPillsActivity extends PillListActivity {
 			holder.descriptionView.setText(Html.fromHtml(String.format(
 					getResources().getString(R.string.fmt_prescribed_for), 
 					pill.getPrescription())));
-			holder.adpitchView.setText(pill.getDescription());
+			holder.adpitchView.setText(pill.getAdPitch());
 			holder.timeView.setText(pill.getLength());
 
 

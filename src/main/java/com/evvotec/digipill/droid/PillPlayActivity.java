@@ -784,7 +784,7 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 			title.setTextColor(colorDefault);
 
 			description.setText(Html.fromHtml(String.format(getResources().getString(R.string.fmt_prescribed_for), pill.getPrescription())));
-			adpitch.setText(pill.getDescription());
+			adpitch.setText(pill.getAdPitch());
 			warning.setText(Html.fromHtml(pill.getWarning()));
 			// format
 			length.setText(formatDuration(pill.getLength()));

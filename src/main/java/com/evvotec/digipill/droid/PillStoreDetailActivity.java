@@ -83,15 +83,15 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
         viewPrescriptionValue.setTypeface(regular);
         ImageView imageViewBottomBar = (ImageView) findViewById(R.id.image_bottom_bar);
 
-        viewPillName.setText(pill.getName());
-        viewTitle.setText(pill.getName());
-        viewDescription.setText(Html.fromHtml(String.format(getResources().getString(R.string.fmt_prescribed_for), pill.getPrescribedFor())));
+        viewPillName.setText(pill.getCaption());
+        viewTitle.setText(pill.getCaption());
+        viewDescription.setText(Html.fromHtml(String.format(getResources().getString(R.string.fmt_prescribed_for), pill.getPrescription())));
         viewAdpitch.setText(pill.getAdPitch());
-        viewPeriodValue.setText(pill.getPeriod());
+        viewPeriodValue.setText(pill.getLength());
 
         // A colour id of -1 means no theme colour, so the layout's own colours stay.
-        if (pill.getColorId() != -1) {
-            int themeColor = getResources().getColor(pill.getColorId());
+        if (pill.getColorResId() != -1) {
+            int themeColor = getResources().getColor(pill.getColorResId());
             imageViewBottomBar.setBackgroundColor(themeColor);
             viewPillName.setTextColor(themeColor);
             viewPeriodTitle.setTextColor(themeColor);
@@ -324,7 +324,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
      * selector leave the button as it was.
      */
     void showDownloadButton() {
-        int buttonId = getDownloadButtonDrawable(this.pill.getColorId());
+        int buttonId = getDownloadButtonDrawable(this.pill.getColorResId());
 
         if (buttonId != -1) {
             ImageView button = (ImageView) findViewById(R.id.image_buy);
@@ -344,7 +344,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
      * leave the button unclickable after disableBuyButton.
      */
     void showBuyButton() {
-        int buttonId = getBuyButtonDrawable(this.pill.getColorId());
+        int buttonId = getBuyButtonDrawable(this.pill.getColorResId());
 
         if (buttonId != -1) {
             ImageView button = (ImageView) findViewById(R.id.image_buy);
@@ -505,9 +505,9 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
 
                 dialogView = DialogHelper.createYesNoDialog(
                         this,
-                        pill.getName(),
+                        pill.getCaption(),
                         getString(R.string.question_download_track_now),
-                        pill.getColorId(),
+                        pill.getColorResId(),
                         listener,
                         listenerCancel);
                 dialog = new Dialog(this, R.style.alert_dialogue_custom);
@@ -525,7 +525,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
                         this,
                         getString(R.string.warning),
                         getString(R.string.dowload_error),
-                        pill.getColorId(),
+                        pill.getColorResId(),
                         null,
                         listener);
                 // With no positive listener, the negative button relabelled OK makes this a single
@@ -561,7 +561,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
                     }
                 };
 
-                dialogView = DialogHelper.createYesNoDialog(this, pill.getName(), getString(R.string.question_play_new_track_now), pill.getColorId(), listenerPlayYes, listenerPlayNo);
+                dialogView = DialogHelper.createYesNoDialog(this, pill.getCaption(), getString(R.string.question_play_new_track_now), pill.getColorResId(), listenerPlayYes, listenerPlayNo);
                 dialog = new Dialog(this, R.style.alert_dialogue_custom);
                 dialog.setContentView(dialogView.getView());
                 break;
@@ -575,7 +575,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
                 dialogView = DialogHelper.createYesNoDialog(this,
                         getString(R.string.cannot_connect_title),
                         getString(R.string.cannot_connect_message),
-                        pill.getColorId(),
+                        pill.getColorResId(),
                         null,
                         listener);
                 dialogView.getNegativeButton().setText(getString(R.string.ok));
@@ -592,7 +592,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
                 dialogView = DialogHelper.createYesNoDialog(this,
                         getString(R.string.billing_not_supported_title),
                         getString(R.string.invalid_in_app_configuration),
-                        pill.getColorId(),
+                        pill.getColorResId(),
                         null,
                         listener);
 
@@ -610,7 +610,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
                 dialogView = DialogHelper.createYesNoDialog(this,
                         getString(R.string.warning),
                         getString(R.string.item_unavailable),
-                        pill.getColorId(),
+                        pill.getColorResId(),
                         null,
                         listener);
 
@@ -629,7 +629,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
                 dialogView = DialogHelper.createYesNoDialog(this,
                         getString(R.string.billing_not_supported_title),
                         getString(R.string.billing_not_supported_message),
-                        pill.getColorId(),
+                        pill.getColorResId(),
                         null,
                         listener);
 
@@ -648,7 +648,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
                     }
                 };
 
-                dialogView = DialogHelper.createYesNoDialog(this, getString(R.string.warning), getString(R.string.no_network), pill.getColorId(), null, listener);
+                dialogView = DialogHelper.createYesNoDialog(this, getString(R.string.warning), getString(R.string.no_network), pill.getColorResId(), null, listener);
                 dialogView.getNegativeButton().setText(getString(R.string.ok));
                 dialog = new Dialog(this, R.style.alert_dialogue_custom);
                 dialog.setContentView(dialogView.getView());
