@@ -69,7 +69,7 @@ public class DownloadProcessor {
     /**
      * True while any pill's download is still pending, running or paused.
      */
-    public boolean isSupported(final Context context) {
+    public boolean isDownloading(final Context context) {
         for (Map.Entry<String, ?> entry : downloads.getAll().entrySet()) {
             Cursor cursor = manager.query(new DownloadManager.Query().setFilterById((Long) entry.getValue()));
             if (cursor != null) {

@@ -199,7 +199,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
             downloadButton.setImageDrawable(null);
         } else {
             // If nothing is downloading and the pill is not owned yet, show the buy button
-            if (!downloadProcessor.isSupported(this) &&
+            if (!downloadProcessor.isDownloading(this) &&
                     pillRepository.getPillById(this.pill.getId()) == null &&
                     billingService.isReady()) {
                 showBuyButton();
@@ -782,7 +782,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
         public void onReady(boolean availableBillingService) {
             if (!availableBillingService) {
                 activity.showDialog(5);
-            } else if(activity.downloadProcessor.isSupported(activity)) {
+            } else if(activity.downloadProcessor.isDownloading(activity)) {
                 activity.disableBuyButton();
                 Toast.makeText(activity, R.string.no_purchase_while_downloading, Toast.LENGTH_SHORT).show();
             } else if(activity.pillRepository.getPillById(activity.pill.getId()) == null) {
