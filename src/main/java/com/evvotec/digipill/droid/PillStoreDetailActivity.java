@@ -111,7 +111,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
      * A packaged image resource wins over a remote URI. The remote path shows the progress view
      * while loading and the no-connection image on failure.
      */
-    private void loadPackagingImage(boolean isDownload) {
+    private void loadPackagingImage(boolean isConnected) {
         ImageView packagingView = (ImageView) findViewById(R.id.image_packaging);
         if (pill.getStoreImageResId(this) != -1) {
             packagingView.setImageResource(pill.getStoreImageResId(this));
@@ -126,11 +126,10 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
                         .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
                         .build();
 
-                final String finalUri = uri;
                 // The same listener instance is passed to the retry call below, so retryCount
                 // carries across attempts. That gives at most 2 retries, 3 loads in all, before
                 // the fallback image is shown.
-                imageLoader.displayImage(finalUri, packagingView, options, new SimpleImageLoadingListener() {
+                imageLoader.displayImage(uri, packagingView, options, new SimpleImageLoadingListener() {
                     private ImageView imageView = (ImageView) findViewById(R.id.image_packaging);
                     private View progressView = findViewById(android.R.id.progress);
                     private int retryCount = 0;
@@ -154,7 +153,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
                         if (failReason.getType() == FailReason.FailType.OUT_OF_MEMORY) {
                             if (retryCount < 2) {
                                 imageLoader.clearMemoryCache();
-                                imageLoader.displayImage(finalUri, imageView, options, this);
+                                imageLoader.displayImage(uri, imageView, options, this);
                                 retryCount++;
                                 handled = true;
                             }
@@ -264,10 +263,10 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
      * Starts a purchase for the pill's SKU. A success result arrives later through
      * ActivityBillingListener.onPurchase. A false return disables the button and shows dialog 5.
      */
-    private void onDownloadClicked() {
-        String packageName = this.pill.getSku();
+    private void onBuyButtonClicked() {
+        String sku = this.pill.getSku();
 
-        if (!billingService.purchase(packageName)) {
+        if (!billingService.purchase(sku)) {
             disableBuyButton();
             showDialog(5);
         }
@@ -303,10 +302,10 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
     }
 
     /**
-     * Closes the fragment tagged "dialogue", the same tag used by showPurchaseDialogue. The
+     * Closes the fragment tagged "dialogue", the same tag used by showDownloadDialogue. The
      * transaction is committed even when no such fragment exists.
      */
-    private void dismissPaymentDialogue() {
+    private void dismissDownloadDialogue() {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
 
@@ -320,11 +319,31 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
     }
 
     /**
-     * Clicking this button starts the download through onBuyButtonClicked. Colours without a
+     * Clicking this button starts the download through onDownloadButtonClicked. Colours without a
      * selector leave the button as it was.
      */
     void showDownloadButton() {
         int buttonId = getDownloadButtonDrawable(this.pill.getColorResId());
+
+        if (buttonId != -1) {
+            ImageView button = (ImageView) findViewById(R.id.image_buy);
+            button.setImageResource(buttonId);
+            button.setClickable(true);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onDownloadButtonClicked();
+                }
+            });
+        }
+    }
+
+    /**
+     * Clicking this button starts a purchase through onBuyButtonClicked. Colours without a selector
+     * leave the button unclickable after disableBuyButton.
+     */
+    void showBuyButton() {
+        int buttonId = getBuyButtonDrawable(this.pill.getColorResId());
 
         if (buttonId != -1) {
             ImageView button = (ImageView) findViewById(R.id.image_buy);
@@ -340,31 +359,11 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
     }
 
     /**
-     * Clicking this button starts a purchase through onDownloadClicked. Colours without a selector
-     * leave the button unclickable after disableBuyButton.
-     */
-    void showBuyButton() {
-        int buttonId = getBuyButtonDrawable(this.pill.getColorResId());
-
-        if (buttonId != -1) {
-            ImageView button = (ImageView) findViewById(R.id.image_buy);
-            button.setImageResource(buttonId);
-            button.setClickable(true);
-            button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    onDownloadClicked();
-                }
-            });
-        }
-    }
-
-    /**
      * The progress dialog opens only when startDownload returns true.
      */
-    void onBuyButtonClicked() {
+    void onDownloadButtonClicked() {
         if (downloadProcessor.startDownload(this, this.pill)) {
-            showPurchaseDialogue();
+            showDownloadDialogue();
         }
     }
 
@@ -372,7 +371,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
      * Any existing "dialogue" fragment is removed in the same transaction, so only one is ever
      * shown. Not completed leads to dialog 2. Closing the dialog finishes the activity.
      */
-    private void showPurchaseDialogue() {
+    private void showDownloadDialogue() {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
 
@@ -387,24 +386,24 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
         dialogFragment.setListener(new DownloadDialog.DownloadListener() {
             @Override
             public void onFinished(boolean isCompleted) {
-                dismissPaymentDialogue();
+                dismissDownloadDialogue();
 
                 if (!isCompleted) {
                     showDialog(2);
-                    startDownloadService();
+                    cancelDownload();
                 }
             }
 
             @Override
             public void onCancelled() {
-                dismissPaymentDialogue();
+                dismissDownloadDialogue();
                 finish();
             }
         });
         dialogFragment.show(transaction, "dialogue");
     }
 
-    private void startDownloadService() {
+    private void cancelDownload() {
         downloadProcessor.cancelDownload(this, this.pill);
     }
 
@@ -492,7 +491,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
                     @Override
                     public void onClick(View v) {
                         dismissDialog(1);
-                        onBuyButtonClicked();
+                        onDownloadButtonClicked();
                     }
                 };
 
@@ -542,11 +541,11 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
 
                         // Plays only if a downloaded file name is recorded for the pill. The
                         // screen finishes either way.
-                        String exportedFileName = pillRepository.getDownload(pill.getId());
-                        if (!TextUtils.isEmpty(exportedFileName)) {
+                        String fileName = pillRepository.getDownload(pill.getId());
+                        if (!TextUtils.isEmpty(fileName)) {
                             Intent intent = new Intent(PillStoreDetailActivity.this, PillPlayActivity.class);
                             intent.putExtra("com.evvotec.digipill.DigiPill", pill);
-                            intent.putExtra("com.evvotec.digipill.DigiPill.FileName", exportedFileName);
+                            intent.putExtra("com.evvotec.digipill.DigiPill.FileName", fileName);
                             PillStoreDetailActivity.this.startActivity(intent);
                         }
                         finish();
@@ -706,7 +705,7 @@ public class PillStoreDetailActivity extends BaseToolbarActivity {
                 } else {
                     // Pending, running or finished downloads reopen the progress dialog and keep
                     // the button disabled.
-                    showPurchaseDialogue();
+                    showDownloadDialogue();
                     disableBuyButton();
                 }
 
