@@ -44,7 +44,7 @@ public class MainMenuActivity extends BaseToolbarActivity {
 
     private static final String TAG = MainMenuActivity.class.getName();
 
-    private TransactionRestorer     friendsRequest;
+    private TransactionRestorer     restoreRequest;
     private AsyncTask<Collection<TransactionRestorer.RestoredItem>, Void, Void> syncTask;
 
     /**
@@ -58,12 +58,12 @@ public class MainMenuActivity extends BaseToolbarActivity {
             onSessionStateChanged(session, state, exception);
         }
     };
-    private TransactionRestorer.RestoreCallback    requestCallback = new TransactionRestorer.RestoreCallback() {
+    private TransactionRestorer.RestoreCallback    restoreCallback = new TransactionRestorer.RestoreCallback() {
         @Override
         public void onRestoreResult(boolean result,
                                     Collection<TransactionRestorer.RestoredItem> added,
                                     Collection<TransactionRestorer.RestoredItem> deleted) {
-            onFriendsLoaded(result, added, deleted);
+            onPurchasesRestored(result, added, deleted);
         }
     };
 
@@ -229,8 +229,8 @@ public class MainMenuActivity extends BaseToolbarActivity {
      * background sync, and an empty result marks restore as done, so onStart will not run it
      * again.
      */
-    private void onFriendsLoaded(boolean result, Collection<TransactionRestorer.RestoredItem> addItems,
-                                 Collection<TransactionRestorer.RestoredItem> deleteItems) {
+    private void onPurchasesRestored(boolean result, Collection<TransactionRestorer.RestoredItem> addItems,
+                                     Collection<TransactionRestorer.RestoredItem> deleteItems) {
         removeDialogSafely(4);
 
         if (result == false) {
@@ -391,11 +391,11 @@ public class MainMenuActivity extends BaseToolbarActivity {
 
     /**
      * The field is cleared before cancelling, so repeated calls do nothing. A cancelled restore
-     * never reaches onFriendsLoaded, so its progress dialog goes here.
+     * never reaches onPurchasesRestored, so its progress dialog goes here.
      */
     private void releaseRequest() {
-        TransactionRestorer   request = friendsRequest;
-        friendsRequest = null;
+        TransactionRestorer   request = restoreRequest;
+        restoreRequest = null;
         if (request != null) {
             request.cancel();
             removeDialogSafely(4);
@@ -628,11 +628,11 @@ public class MainMenuActivity extends BaseToolbarActivity {
         }
 
         if (isConnected == true) {
-            TransactionRestorer request = new TransactionRestorer().setCallback(requestCallback);
+            TransactionRestorer request = new TransactionRestorer().setCallback(restoreCallback);
             // If the restore cannot start, the failure dialog shows at once; otherwise progress
-            // shows until onFriendsLoaded.
+            // shows until onPurchasesRestored.
             if (request.start(this) == true) {
-                friendsRequest = request;
+                restoreRequest = request;
                 showDialog(4);
             } else {
                 showDialog(3);
