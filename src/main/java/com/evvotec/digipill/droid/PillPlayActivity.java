@@ -144,27 +144,27 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 	private double computeAngle(MotionEvent ev) {
 		// clockwise position on the ring from the top, from 0 to 1;
 		// -1 when the touch is not on the ring.
-		double origin = -1;
+		double position = -1;
 		Rect bounds = progressDrawable.getBounds();
 		// the width of the ring is 1/9th of total width
 		float ringsize = (bounds.width() / 9);
 		float radius = bounds.width() / 2;
 		float distance = (float) Math.sqrt(Math.pow(ev.getX() - bounds.centerX(), 2) + Math.pow(ev.getY() - bounds.centerY(), 2));
 		// make sure we are on the ring.
-		boolean touchmeter = distance <= radius && distance >= (radius - ringsize);
-		if (touchmeter) {
-			double dist = -(ev.getY() - bounds.centerY());
-			double hyp = ev.getX() - bounds.centerX();
+		boolean onRing = distance <= radius && distance >= (radius - ringsize);
+		if (onRing) {
+			double dy = -(ev.getY() - bounds.centerY());
+			double dx = ev.getX() - bounds.centerX();
 			// now we have coordinates with y on top, x at right, so we can
 			// compute as usual.
-			origin = Math.atan2(hyp, dist) * radius / (2 * Math.PI * radius);
+			position = Math.atan2(dx, dy) * radius / (2 * Math.PI * radius);
 			// top = 0, right = 0.25, bottom = 0.5, left = 0.75
-			if (origin < 0) {
+			if (position < 0) {
 				// Negative values cover the left half; for example -0.25 becomes 0.75.
-				origin = 1 + origin;
+				position = 1 + position;
 			}
 		}
-		return origin;
+		return position;
 	}
 
 	private WebDialog createInviteDialog(Context context) {
@@ -397,16 +397,15 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 		setActionClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PillPlayActivity activity = PillPlayActivity.this;
 				// kill any active polling
 				stopPolling();
 
 				// Closing through the toolbar action stops playback, unlike onStop, which leaves
 				// playing audio running.
-				if (activity.playerBinder != null && (activity.playerBinder.isPaused() || activity.playerBinder.isPlaying())) {
-					activity.playerBinder.stop();
+				if (playerBinder != null && (playerBinder.isPaused() || playerBinder.isPlaying())) {
+					playerBinder.stop();
 				}
-				activity.finish();
+				finish();
 			}
 		});
 
@@ -634,7 +633,7 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 	}
 
 	// starts playing the file; true when playback started
-	private boolean isPlayingFile(String filePath) {
+	private boolean playFile(String filePath) {
 		return playerBinder.play(pill, filePath) == MediaPlayerService.STATUS_OK;
 	}
 
@@ -656,9 +655,8 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 			}
 			else {
 				// new play operation
-				final String playNow = filePath;
-				if (!TextUtils.isEmpty(playNow)) {
-					if (isPlayingFile(playNow)) {
+				if (!TextUtils.isEmpty(filePath)) {
+					if (playFile(filePath)) {
 						startPolling();
 					}
 				}
@@ -676,7 +674,7 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 		// succeeds.
 		if (playerBinder.isPlaying() && !TextUtils.isEmpty(filePath)) {
 			// restart file again
-			if (isPlayingFile(filePath)) {
+			if (playFile(filePath)) {
 				resetProgressViews();
 			}
 		}
@@ -684,14 +682,14 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 
 	private void startPolling() {
 		// Ticks every 100 ms from the start; each tick runs a new ProgressTask on the UI thread.
-		final Timer best = new Timer("Media poller", false);
-		best.scheduleAtFixedRate(new TimerTask() {
+		final Timer timer = new Timer("Media poller", false);
+		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				runOnUiThread(new ProgressTask());
 			}
 		}, 0, 100);
-		pollTimer = best;
+		pollTimer = timer;
 	}
 	private void showRatingDialog() {
 		String title = getString(R.string.feeling_refreshed);
@@ -717,10 +715,10 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 
 	private void stopPolling() {
 		// The field is cleared before cancelling, so a second call finds null and does nothing.
-		Timer best = pollTimer;
+		Timer timer = pollTimer;
 		pollTimer = null;
-		if (best != null)
-			best.cancel();
+		if (timer != null)
+			timer.cancel();
 	}
 
 	private void resetPlayer() {
@@ -767,7 +765,7 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 	        TextView lapsed = (TextView) findViewById(R.id.text_lapsed);
 	        lapsed.setTypeface(typefaceMedium);
 
-	        ImageView progressLayer1 = (ImageView) findViewById(R.id.image_pill_bar);
+	        ImageView pillBar = (ImageView) findViewById(R.id.image_pill_bar);
 	        
 	        ImageButton shareButton = (ImageButton)findViewById(R.id.button_share);
 	        
@@ -800,7 +798,7 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 			theme = THEMES.get(pill.getColorResId());
 			// set themed background images for pill player
 			if (theme != null) {
-				progressLayer1.setImageResource(theme.getBarRes());
+				pillBar.setImageResource(theme.getBarRes());
 				playButton.setBackgroundResource(theme.getPlayRes());
 				replayButton.setBackgroundResource(theme.getReplayRes());
 				shareButton.setImageDrawable(getResources().getDrawable(theme.getShareRes()));
@@ -848,8 +846,8 @@ public class PillPlayActivity extends BaseToolbarActivity implements VerticalDia
 			GradientDrawable gd = (GradientDrawable) d.getDrawable();
 			gd.setLevel(10000);
 			// preserve RGB, reduce alpha
-			int alpha = 0x44ffffff & colorDefault;
-			gd.setColor(alpha);
+			int translucent = 0x44ffffff & colorDefault;
+			gd.setColor(translucent);
 
 			imagePlayer.setBackgroundDrawable(d);
 
