@@ -3,6 +3,7 @@ package com.evvotec.digipill.droid;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -42,9 +43,8 @@ public class InformationActivity extends BaseToolbarActivity {
         View.OnClickListener onClicked = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebView      web = webView;
-                if (web.canGoBack() == true) {
-                    web.goBack();
+                if (webView.canGoBack() == true) {
+                    webView.goBack();
                 } else {
                     finish();
                 }
@@ -80,8 +80,8 @@ public class InformationActivity extends BaseToolbarActivity {
         // this exact string.
         webView.addJavascriptInterface(new JsBridge(), "digipillInterface");
 
-        // 0 is fully transparent, so the layout background shows behind the page.
-        webView.setBackgroundColor(0);
+        // The layout background shows behind the page.
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         String mainUrl = null;
         Intent data = getIntent();
@@ -126,7 +126,6 @@ public class InformationActivity extends BaseToolbarActivity {
             Runnable update = new Runnable() {
                 @Override
                 public void run() {
-                    WebView            web = webView;
                     // Page URLs are matched exactly, scheme included, to pick the title.
                     if ("file:///android_asset/html/tandc.html".equals(url) == true) {
                         setTitleWithColor(R.string.terms_and_conditions, R.color.color_pink);
@@ -141,12 +140,12 @@ public class InformationActivity extends BaseToolbarActivity {
                             // versionName "1.2" and versionCode 5 it begins
                             // "javascript:setVersion('Version: 1.2(5)');". The page must define
                             // setVersion and setFBSetting.
-                            String  feb = String.format(Locale.ENGLISH, "javascript:setVersion('Version: %s(%d)');", versionName, versionCode);
+                            String  script = String.format(Locale.ENGLISH, "javascript:setVersion('Version: %s(%d)');", versionName, versionCode);
                             boolean isAutomatic = new AppSettings(getApplicationContext()).isFbPostAutomatically();
                             int     resId = (isAutomatic == true ? R.string.enabled : R.string.disabled);
-                            feb += String.format(Locale.ENGLISH, "javascript:setFBSetting(\"%s\");", getString(resId));
+                            script += String.format(Locale.ENGLISH, "javascript:setFBSetting(\"%s\");", getString(resId));
 
-                            web.loadUrl(feb);
+                            webView.loadUrl(script);
                         } catch (PackageManager.NameNotFoundException e) {
                             Log.e(TAG, "Error: " + e);
                         }
