@@ -111,20 +111,19 @@ public class PillStoreActivity extends PillListActivity {
 				holder = (PillViewHolder)convertView.getTag();
 			}
 
-			DigiPill pill = (DigiPill)getItem(position);
+			DigiPill pill = getItem(position);
 			holder.captionView.setText(pill.getCaption());
 
 			String description = String.format(getResources().getString(R.string.fmt_prescribed_for), pill.getPrescription());
 			
 			holder.descriptionView.setText(Html.fromHtml(description));
 
-			// This holds a color value, not a resource id. White is used when the pill has no
-			// color (-1).
-			int colorResId = getResources().getColor(android.R.color.white);
+			// White is used when the pill has no color (-1).
+			int color = getResources().getColor(android.R.color.white);
 			if (pill.getColorResId() != -1)
-				colorResId = getResources().getColor(pill.getColorResId());
-			holder.titleImage.setBackgroundColor(colorResId);
-			holder.captionView.setTextColor(colorResId);
+				color = getResources().getColor(pill.getColorResId());
+			holder.titleImage.setBackgroundColor(color);
+			holder.captionView.setTextColor(color);
 
             loadImage(pill, holder.packagingImage);
                         
@@ -251,15 +250,15 @@ public class PillStoreActivity extends PillListActivity {
 				showDialog(1);
 		}
 
-		/**
-		 * Runs on the UI thread once the task is cancelled; onPostExecute is then never called, so
-		 * no connection error dialog is shown and no list is filled.
-		 */
 		@Override
 		protected Void doInBackground(Void... params) {
 			return loadPills(params);
 		}
 	
+		/**
+		 * Runs on the UI thread once the task is cancelled; onPostExecute is then never called, so
+		 * no connection error dialog is shown and no list is filled.
+		 */
 		@Override
 		public void onCancelled() {
 			cancelLoad();
@@ -348,7 +347,7 @@ public class PillStoreActivity extends PillListActivity {
 	}
 	
 	@Override
-	protected void onListItemClick(ListView listt, View view, int position, long id) {
+	protected void onListItemClick(ListView listView, View view, int position, long id) {
 		
 		// ArrayAdapter uses the position as the item id, so the cast id is the row position.
 		DigiPill pill = (DigiPill)getListAdapter().getItem((int) id);
