@@ -252,16 +252,16 @@ public class MyPillsActivity extends PillListActivity {
 			holder.timeView.setText(pill.getLength());
 
 
-			// Holds a resolved color value, not a resource id, with white as the fallback.
-			int colorId;
+			// White is the fallback colour.
+			int color;
 			if (pill.getColorResId() != -1) {
-				colorId = getResources().getColor(pill.getColorResId());
+				color = getResources().getColor(pill.getColorResId());
 			} else {
-				colorId = getResources().getColor(android.R.color.white);
+				color = getResources().getColor(android.R.color.white);
 			}
 			
-			holder.captionView.setTextColor(colorId);
-			holder.timeView.setTextColor(colorId);
+			holder.captionView.setTextColor(color);
+			holder.timeView.setTextColor(color);
 			
 			if (pill.getIconResId(getContext()) != -1) {
 				holder.smallPillImage.setImageResource(pill.getIconResId(getContext()));
