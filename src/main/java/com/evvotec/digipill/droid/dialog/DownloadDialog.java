@@ -135,7 +135,7 @@ public class DownloadDialog extends DialogFragment {
                 if ( current <= total ) {
                     // Computed in long. For example, 3,500,000 of 10,000,000 bytes gives 35, and 5
                     // would show as "05".
-                    int percent = (int) ( ( (long) 100 *current) / total);
+                    int percent = (int) ( (100 * current) / total);
                     DialogHelper.ProgressDialogView progress = null;
                     View view = getDialog().getWindow().getDecorView().findViewById( R.id.root_layout );
                     if ( view instanceof DialogHelper.ProgressDialogView)
