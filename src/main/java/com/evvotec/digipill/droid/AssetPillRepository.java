@@ -31,11 +31,11 @@ public class AssetPillRepository extends PillRepository {
         InputStream stream = null;
         InputStreamReader streamReader = null;
 
-        Gson reader = new Gson();
+        Gson gson = new Gson();
         try {
             stream = context.getAssets().open("json/pills.json");
             streamReader = new InputStreamReader(stream);
-            List<DigiPill> loadedPills = reader.fromJson(streamReader, new TypeToken<List<DigiPill>>() {
+            List<DigiPill> loadedPills = gson.fromJson(streamReader, new TypeToken<List<DigiPill>>() {
             }.getType());
             for (DigiPill pill : loadedPills) {
                 // If two entries share a key, the later pill replaces the earlier one but keeps
